@@ -1,0 +1,156 @@
+package com.rk.turbobutton;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.rk.turbobutton.activities.HomeActivity;
+import com.rk.turbobutton.activities.LoginActivity;
+import com.rk.turbobutton.utills.NotificationService;
+import com.rk.turbobutton.utills.Preferences;
+import com.rk.turbobutton.webservices.WebServiceHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.SignInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Preferences preferences = Preferences.getInstance(app);
+	private SignInServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new SignInServer(0);
+		WebServiceHandler.serverUrl = "http://localhost:" + server.port() + "/";
+		preferences.clearAll();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	// Waits for the server's reply: a toast, or the activity finishing.
+	private static <T extends Activity> T click(T activity, int button) throws Exception {
+		activity.findViewById(button).performClick();
+		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null && !activity.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return activity;
+	}
+
+	private LoginActivity signIn(String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.email)).setText("a@b.c");
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		return click(login, R.id.sign_in_button);
+	}
+
+	private static ActivityController<HomeActivity> openHome() {
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return home;
+	}
+
+	private static Spinner spinner(ActivityController<HomeActivity> home, int id, int select) {
+		Spinner spinner = (Spinner) home.get().findViewById(id);
+		if (select >= 0) {
+			spinner.setSelection(select);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return spinner;
+	}
+
+	@Test
+	public void signInOpensSettingsAndStartsReminders() throws Exception {
+		assertEquals(new ComponentName(app, LoginActivity.class),
+				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent());
+		LoginActivity login = signIn("secret");
+		assertTrue(login.isFinishing());
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(new ComponentName(app, HomeActivity.class), next.getComponent());
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		assertTrue(home.findViewById(R.id.alert_frequency).isShown());
+		assertEquals(new ComponentName(app, NotificationService.class),
+				shadowOf(home).getNextStartedService().getComponent());
+	}
+
+	@Test
+	public void signInErrorsShowInToast() throws Exception {
+		assertNull(shadowOf(signIn("")).getNextStartedActivity());
+		assertEquals("Email and password are required", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		server.stop();
+		signIn("secret");
+		assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void alertFrequencyIsSavedAndShownAgain() {
+		spinner(openHome(), R.id.alert_frequency, 2);
+		assertEquals("Everyday", preferences.getString("ALERT_FREQUENCY"));
+		assertEquals(2, spinner(openHome(), R.id.alert_frequency, -1).getSelectedItemPosition());
+	}
+
+	@Test
+	public void alertSoundIsSavedPlayedAndStopped() {
+		Uri two = Uri.parse("android.resource://com.rk.turbobutton/raw/two");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, two), new ShadowMediaPlayer.MediaInfo());
+		final MediaPlayer[] played = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				played[0] = player;
+			}
+		});
+		ActivityController<HomeActivity> home = openHome();
+		spinner(home, R.id.sound, 1);
+		assertEquals("two", preferences.getString("ALERT_SOUND"));
+		assertTrue(played[0].isPlaying());
+		AudioManager am = app.getSystemService(AudioManager.class);
+		assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		home.pause();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(played[0]).getState());
+		assertEquals(1, spinner(openHome(), R.id.sound, -1).getSelectedItemPosition());
+	}
+
+	@Test
+	public void signOutEndsTheSessionAndOpensLogin() throws Exception {
+		signIn("secret");
+		preferences.setString("ALERT_SOUND", "two");
+		HomeActivity home = click(openHome().get(), R.id.sign_out_button);
+		assertEquals("Signed out", ShadowToast.getTextOfLatestToast());
+		assertNull(preferences.getString("ALERT_SOUND"));
+		assertEquals(new ComponentName(app, LoginActivity.class), shadowOf(home).getNextStartedActivity().getComponent());
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void signOutWithNoSessionShowsError() throws Exception {
+		assertFalse(click(openHome().get(), R.id.sign_out_button).isFinishing());
+		assertEquals("No session is open", ShadowToast.getTextOfLatestToast());
+	}
+}
