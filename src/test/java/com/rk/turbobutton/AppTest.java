@@ -3,39 +3,32 @@ package com.rk.turbobutton;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
+import android.app.*;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.AudioManager;
-import android.media.MediaPlayer;
+import android.media.*;
 import android.net.Uri;
-import android.os.Looper;
-import android.widget.EditText;
-import android.widget.Spinner;
+import android.widget.*;
 
-import com.rk.turbobutton.activities.HomeActivity;
-import com.rk.turbobutton.activities.LoginActivity;
-import com.rk.turbobutton.utills.NotificationService;
-import com.rk.turbobutton.utills.Preferences;
+import com.rk.turbobutton.activities.*;
+import com.rk.turbobutton.utills.*;
 import com.rk.turbobutton.webservices.WebServiceHandler;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import java.util.*;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+	private static final Uri TWO = Uri.parse("android.resource://com.rk.turbobutton/raw/two");
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Preferences preferences = Preferences.getInstance(app);
 	private SignInServer server;
@@ -50,6 +43,7 @@ public class AppTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		TimeZone.setDefault(null);
 	}
 
 	// Waits for the server's reply: a toast, or the activity finishing.
@@ -57,7 +51,7 @@ public class AppTest {
 		activity.findViewById(button).performClick();
 		for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null && !activity.isFinishing(); i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			ShadowLooper.idleMainLooper();
 		}
 		return activity;
 	}
@@ -71,7 +65,7 @@ public class AppTest {
 
 	private static ActivityController<HomeActivity> openHome() {
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 		return home;
 	}
 
@@ -79,7 +73,7 @@ public class AppTest {
 		Spinner spinner = (Spinner) home.get().findViewById(id);
 		if (select >= 0) {
 			spinner.setSelection(select);
-			shadowOf(Looper.getMainLooper()).idle();
+			ShadowLooper.idleMainLooper();
 		}
 		return spinner;
 	}
@@ -117,8 +111,7 @@ public class AppTest {
 
 	@Test
 	public void alertSoundIsSavedPlayedAndStopped() {
-		Uri two = Uri.parse("android.resource://com.rk.turbobutton/raw/two");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, two), new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, TWO), new ShadowMediaPlayer.MediaInfo());
 		final MediaPlayer[] played = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
 			@Override
@@ -152,5 +145,46 @@ public class AppTest {
 	public void signOutWithNoSessionShowsError() throws Exception {
 		assertFalse(click(openHome().get(), R.id.sign_out_button).isFinishing());
 		assertEquals("No session is open", ShadowToast.getTextOfLatestToast());
+	}
+
+	private void startReminders() {
+		Intent service = shadowOf(openHome().get()).getNextStartedService();
+		Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
+	}
+
+	// Puts the JVM's clock at 10:00:00.1 of the day, lets the countdown tick and returns the reminder.
+	private Notification remindAt(int day) {
+		NotificationManager manager = app.getSystemService(NotificationManager.class);
+		manager.cancelAll();
+		// Day numbers count from 1970-01-01, a Thursday; 36000100 ms is 10:00:00.1.
+		long now = System.currentTimeMillis(), today = now / 86400000;
+		long target = (today + day - (today + 4) % 7 - 1) * 86400000 + 36000100;
+		TimeZone.setDefault(new SimpleTimeZone((int) (target - now), "T"));
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		return shadowOf(manager).getNotification(12345);
+	}
+
+	@Test
+	public void remindsAtTenOnTheChosenDays() {
+		startReminders();
+		preferences.clearAll();
+		preferences.setString("ALERT_SOUND", "two");
+		Notification reminder = remindAt(Calendar.WEDNESDAY);
+		assertEquals(TWO, reminder.sound);
+		assertEquals(new ComponentName(app, LoginActivity.class),
+				shadowOf(reminder.contentIntent).getSavedIntent().getComponent());
+		assertNull(remindAt(Calendar.TUESDAY));
+		preferences.setString("ALERT_FREQUENCY", "Tuesday, Thursday");
+		assertNotNull(remindAt(Calendar.TUESDAY));
+		preferences.setString("ALERT_FREQUENCY", "Everyday");
+		assertNotNull(remindAt(Calendar.SUNDAY));
+	}
+
+	@Test
+	public void remindsAgainAfterACountdownRunsOut() {
+		startReminders();
+		assertNull(remindAt(Calendar.TUESDAY));
+		ShadowLooper.idleMainLooper(1, TimeUnit.DAYS);
+		assertNotNull(remindAt(Calendar.WEDNESDAY));
 	}
 }

@@ -74,7 +74,7 @@ public class NotificationService extends Service{
 								.getString("ALERT_FREQUENCY");
 
 						// With no frequency saved, the schedule is Monday, Wednesday and Friday. A
-						// "Tuesday" entry fires on Wednesday and Thursday, and "everyday" matches
+						// "Tuesday" entry fires on Tuesday and Thursday, and "everyday" matches
 						// ignoring case.
 						if ((null == alertFrequency
 								|| alertFrequency.contains("Monday"))
@@ -84,7 +84,7 @@ public class NotificationService extends Service{
 							sendNotification();
 						} else if (null != alertFrequency
 								&& alertFrequency.contains("Tuesday")
-								&& (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY || c
+								&& (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY || c
 										.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)) {
 							sendNotification();
 						} else if ("everyday".equalsIgnoreCase(alertFrequency)) {
@@ -97,6 +97,8 @@ public class NotificationService extends Service{
 
 			@Override
 			public void onFinish() {
+				// The checks go on with the next countdown.
+				checkTimeAndDay();
 			}
 		}.start();
 
