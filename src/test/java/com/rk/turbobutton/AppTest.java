@@ -86,7 +86,7 @@ public class AppTest {
 		assertTrue(login.isFinishing());
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(new ComponentName(app, HomeActivity.class), next.getComponent());
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().recreate().get();
 		assertTrue(home.findViewById(R.id.alert_frequency).isShown());
 		assertEquals(new ComponentName(app, NotificationService.class),
 				shadowOf(home).getNextStartedService().getComponent());
@@ -143,6 +143,10 @@ public class AppTest {
 
 	@Test
 	public void signOutWithNoSessionShowsError() throws Exception {
+		// Closes before the reply comes.
+		ActivityController<HomeActivity> home = openHome();
+		home.get().findViewById(R.id.sign_out_button).performClick();
+		home.destroy();
 		assertFalse(click(openHome().get(), R.id.sign_out_button).isFinishing());
 		assertEquals("No session is open", ShadowToast.getTextOfLatestToast());
 	}

@@ -58,7 +58,6 @@ public class SettingsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		if (null == savedInstanceState) {
 			// The view is kept across onCreateView calls, and a view can have only one parent, so
 			// it is detached from its old container before being returned again.
 			if (null != rootView) {
@@ -144,7 +143,6 @@ public class SettingsFragment extends Fragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}
 
 		return rootView;
 	}
@@ -179,6 +177,9 @@ public class SettingsFragment extends Fragment {
 
 		@Override
 		public void onWebRequestDone(String response) {
+			if (!isAdded()) {
+				return;
+			}
 			try {
 				JSONObject data = new JSONObject(response);
 				if (data.has("success") && data.getBoolean("success") == true) {

@@ -38,14 +38,16 @@ public class NotificationService extends Service{
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		checkTimeAndDay();
+		if (null == timer) {
+			checkTimeAndDay();
+		}
 		// The system restarts the service after killing it.
 		return START_STICKY;
 	}
 
 	@Override
 	public void onDestroy() {
-
+		timer.cancel();
 	}
 	
 	/**
@@ -60,7 +62,7 @@ public class NotificationService extends Service{
 			public void onTick(long millisUntilFinished) {
 				if (null != preferences) {
 					Calendar c = Calendar.getInstance();
-					Calendar c_compare = Calendar.getInstance();
+					Calendar c_compare = (Calendar) c.clone();
 					// HOUR is the 12-hour field, and together with AM_PM set to AM this gives
 					// 10:00:00 AM today.
 					c_compare.set(Calendar.HOUR, 10);
