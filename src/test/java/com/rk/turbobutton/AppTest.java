@@ -143,7 +143,6 @@ public class AppTest {
 
 	@Test
 	public void signOutWithNoSessionShowsError() throws Exception {
-		// Closes before the reply comes.
 		ActivityController<HomeActivity> home = openHome();
 		home.get().findViewById(R.id.sign_out_button).performClick();
 		home.destroy();
