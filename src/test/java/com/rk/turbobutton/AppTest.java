@@ -70,7 +70,7 @@ public class AppTest {
 	}
 
 	private static Spinner spinner(ActivityController<HomeActivity> home, int id, int select) {
-		Spinner spinner = (Spinner) home.get().findViewById(id);
+		Spinner spinner = home.get().findViewById(id);
 		if (select >= 0) {
 			spinner.setSelection(select);
 			ShadowLooper.idleMainLooper();

@@ -75,8 +75,8 @@ public class SettingsFragment extends Fragment {
 				rootView.findViewById(R.id.sign_out_button).setOnClickListener(
 						signOutClickListener);
 				
-				alertFrequency = (Spinner) rootView.findViewById(R.id.alert_frequency);
-				sound = (Spinner) rootView.findViewById(R.id.sound);
+				alertFrequency = rootView.findViewById(R.id.alert_frequency);
+				sound = rootView.findViewById(R.id.sound);
 				
 				String[] mAlertFrequency = getActivity().getResources().getStringArray(R.array.alert_frequencies);
 				String[] sounds = getActivity().getResources().getStringArray(R.array.sounds);
@@ -160,10 +160,9 @@ public class SettingsFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 
-			WebServiceHandler mAuthTask = WebServiceHandler.getInstance();
 			// Logout is a POST with an empty JSON body, and the reply goes to
 			// logoutCallBackListener.
-			mAuthTask.init("users/logout", logoutCallBackListener,
+			WebServiceHandler.getInstance().init("users/logout", logoutCallBackListener,
 					WebServiceHandler.RequestType.POST, new JSONObject());
 
 		}
